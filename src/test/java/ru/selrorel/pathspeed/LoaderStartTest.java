@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
@@ -62,5 +63,25 @@ class LoaderStartTest {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         assertEquals(0.3D, speed(player), 1.0E-9D);
+    }
+
+    @Test
+    void fabricTicksEveryOnlinePlayerAfterEachServerTick(@TempDir Path game) {
+        PathSpeedConfig.setConfigDirectory(game.resolve("config"));
+        PathSpeedConfig.reloadForServer(null);
+        new PathSpeedFabric().onInitialize();
+        MinecraftServer server = new MinecraftServer(game.resolve("world"));
+        ServerPlayer onPath = playerAbove("minecraft:dirt_path", 0);
+        ServerPlayer onStone = playerAbove("minecraft:stone", 0);
+        server.getPlayerList().getPlayers().add(onPath);
+        server.getPlayerList().getPlayers().add(onStone);
+
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        assertEquals(0.15D, speed(onPath), 1.0E-9D);
+        assertEquals(0.1D, speed(onStone), 1.0E-9D);
+
+        onPath.setPos(10.5D, 65.0D, 0.5D);
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        assertEquals(0.1D, speed(onPath), 1.0E-9D);
     }
 }
