@@ -1,8 +1,7 @@
 package net.minecraftforge.event;
 
-import net.minecraftforge.fml.LogicalSide;
-
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.fml.LogicalSide;
 
 /**
  * Stand-in for Forge's tick events; the player tick fires at the START and at the END of each
