@@ -29,9 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 class LoaderStartTest {
 
     @Test
-    void forgeBoostsAServerPlayerAtTheEndOfItsTickOnly(@TempDir Path config) {
-        PathSpeedConfig.setConfigDirectory(config);
-        PathSpeedConfig.reloadForServer(null);
+    void forgeBoostsAServerPlayerAtTheEndOfItsTickOnly(@TempDir Path config) throws IOException {
+        Fixtures.useGlobalConfig(config, "");
         new PathSpeedForge();
         ServerPlayer player = playerAbove("minecraft:dirt_path", 0);
 
@@ -66,9 +65,8 @@ class LoaderStartTest {
     }
 
     @Test
-    void fabricTicksEveryOnlinePlayerAfterEachServerTick(@TempDir Path game) {
-        PathSpeedConfig.setConfigDirectory(game.resolve("config"));
-        PathSpeedConfig.reloadForServer(null);
+    void fabricTicksEveryOnlinePlayerAfterEachServerTick(@TempDir Path game) throws IOException {
+        Fixtures.useGlobalConfig(game, "");
         new PathSpeedFabric().onInitialize();
         MinecraftServer server = new MinecraftServer(game.resolve("world"));
         ServerPlayer onPath = playerAbove("minecraft:dirt_path", 0);
