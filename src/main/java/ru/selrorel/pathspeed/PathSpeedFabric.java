@@ -19,6 +19,6 @@ public final class PathSpeedFabric implements ModInitializer {
         PathSpeedConfig.ensureLoaded();
         // Fabric has no player tick event, so every online player is handled after each server tick.
         ServerTickEvents.END_SERVER_TICK.register(server -> server.getPlayerList().getPlayers().forEach(PathSpeedFabricHandler::tick));
-        LOGGER.info("{} initialized on Fabric", "PathSpeed");
+        LOGGER.info("{} initialized on Fabric", PathSpeedCommon.MOD_NAME);
     }
 }

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 
 import ru.selrorel.pathspeed.event.ForgePathSpeedHandler;
 
-@Mod("pathspeed")
+@Mod(PathSpeedCommon.MOD_ID)
 public class PathSpeedForge {
 
     public static final Logger LOGGER = LogUtils.getLogger();
@@ -19,6 +19,6 @@ public class PathSpeedForge {
         // values.
         PathSpeedConfig.ensureLoaded();
         MinecraftForge.EVENT_BUS.register(new ForgePathSpeedHandler());
-        LOGGER.info("{} initialized", "PathSpeed");
+        LOGGER.info("{} initialized", PathSpeedCommon.MOD_NAME);
     }
 }

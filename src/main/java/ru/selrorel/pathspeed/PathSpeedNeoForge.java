@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 
 import ru.selrorel.pathspeed.event.NeoForgePathSpeedHandler;
 
-@Mod("pathspeed")
+@Mod(PathSpeedCommon.MOD_ID)
 public class PathSpeedNeoForge {
 
     public static final Logger LOGGER = LogUtils.getLogger();
@@ -24,6 +24,6 @@ public class PathSpeedNeoForge {
     public PathSpeedNeoForge(IEventBus modEventBus, ModContainer modContainer) {
         PathSpeedConfig.setConfigDirectory(FMLPaths.CONFIGDIR.get());
         NeoForge.EVENT_BUS.register(new NeoForgePathSpeedHandler());
-        LOGGER.info("{} initialized", "PathSpeed");
+        LOGGER.info("{} initialized", PathSpeedCommon.MOD_NAME);
     }
 }
