@@ -19,8 +19,8 @@ import net.minecraft.world.level.Level;
 public final class PathSpeedFabricHandler {
     private static final double EPSILON = 1.0E-7D;
     private static final String MOD_NAMESPACE = "pathspeed";
-    private static final String MOD_PATH = "path_bonus";
-    private static final String MOD_ID = MOD_NAMESPACE + ":" + MOD_PATH;
+    private static final String MODIFIER_PATH = "path_bonus";
+    private static final String MODIFIER_ID = MOD_NAMESPACE + ":" + MODIFIER_PATH;
     /**
      * Null when no usable operation, constructor or key was found; tick then does nothing.
      */
@@ -191,7 +191,7 @@ public final class PathSpeedFabricHandler {
         private AttributeModifier create(double amount) {
             try {
                 if (legacy) {
-                    return constructor.newInstance(key, MOD_ID, amount, operation);
+                    return constructor.newInstance(key, MODIFIER_ID, amount, operation);
                 }
                 return constructor.newInstance(key, amount, operation);
             } catch (ReflectiveOperationException ignored) {
@@ -237,24 +237,24 @@ public final class PathSpeedFabricHandler {
         private static Object createModernKey(Class<?> keyClass) {
             try {
                 Constructor<?> ctor = keyClass.getConstructor(String.class, String.class);
-                return ctor.newInstance(MOD_NAMESPACE, MOD_PATH);
+                return ctor.newInstance(MOD_NAMESPACE, MODIFIER_PATH);
             } catch (ReflectiveOperationException ignored) {
                 try {
                     Constructor<?> ctor = keyClass.getDeclaredConstructor(String.class, String.class);
                     ctor.setAccessible(true);
-                    return ctor.newInstance(MOD_NAMESPACE, MOD_PATH);
+                    return ctor.newInstance(MOD_NAMESPACE, MODIFIER_PATH);
                 } catch (ReflectiveOperationException ignoredInner) {
                 }
             }
 
             try {
                 Constructor<?> ctor = keyClass.getConstructor(String.class);
-                return ctor.newInstance(MOD_ID);
+                return ctor.newInstance(MODIFIER_ID);
             } catch (ReflectiveOperationException ignored) {
                 try {
                     Constructor<?> ctor = keyClass.getDeclaredConstructor(String.class);
                     ctor.setAccessible(true);
-                    return ctor.newInstance(MOD_ID);
+                    return ctor.newInstance(MODIFIER_ID);
                 } catch (ReflectiveOperationException ignoredInner) {
                     return null;
                 }
