@@ -145,7 +145,7 @@ public final class PathSpeedConfig {
      * actually set override the global value); keys missing from it fall back to the global file (which is
      * seeded with defaults on first run). Pass null to use the global file only.
      */
-    public static synchronized void reloadForServer(final java.nio.file.Path worldDirectory) {
+    public static synchronized void reloadForServer(final Path worldDirectory) {
         // The world directory is kept for later loads as well. Passing null clears it, so
         // ensureLoaded retries also use the global file only.
         worldConfigDirectory = worldDirectory == null ? null : worldDirectory.resolve(WORLD_CONFIG_SUBDIR).normalize();

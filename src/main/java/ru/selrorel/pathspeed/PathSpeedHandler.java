@@ -121,8 +121,8 @@ public final class PathSpeedHandler {
         try {
             Method onGroundMethod = player.getClass().getMethod("onGround");
             Object value = onGroundMethod.invoke(player);
-            if (value instanceof Boolean) {
-                return (Boolean) value;
+            if (value instanceof Boolean onGround) {
+                return onGround;
             }
         } catch (ReflectiveOperationException ignored) {
         }
@@ -130,8 +130,8 @@ public final class PathSpeedHandler {
         try {
             Method isOnGroundMethod = player.getClass().getMethod("isOnGround");
             Object value = isOnGroundMethod.invoke(player);
-            if (value instanceof Boolean) {
-                return (Boolean) value;
+            if (value instanceof Boolean onGround) {
+                return onGround;
             }
         } catch (ReflectiveOperationException ignored) {
         }
@@ -328,15 +328,12 @@ public final class PathSpeedHandler {
      * Looks the constant up by name because only one of the two names exists in a given API. Null
      * means no boost can be built.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static AttributeModifier.Operation resolveMultiplyTotalOperation() {
-        Class enumClass = AttributeModifier.Operation.class;
-
         try {
-            return (AttributeModifier.Operation) Enum.valueOf(enumClass, "ADD_MULTIPLIED_TOTAL");
+            return Enum.valueOf(AttributeModifier.Operation.class, "ADD_MULTIPLIED_TOTAL");
         } catch (IllegalArgumentException ignored) {
             try {
-                return (AttributeModifier.Operation) Enum.valueOf(enumClass, "MULTIPLY_TOTAL");
+                return Enum.valueOf(AttributeModifier.Operation.class, "MULTIPLY_TOTAL");
             } catch (IllegalArgumentException ignoredToo) {
                 return null;
             }
